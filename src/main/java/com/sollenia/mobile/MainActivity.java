@@ -208,6 +208,9 @@ WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder().addPathHandler
       webView.loadUrl("https://" + ASSET_HOST + "/assets/www/" + getString(R.string.start_page));
     } else {
       webView.restoreState(savedInstanceState);
+      // An export whose save dialog was open when the activity was recreated is saved by this one.
+      String saving = savedInstanceState.getString("pendingDownload");
+      if (saving != null) pendingDownload = new File(saving);
     }
   }
 
@@ -246,49 +249,59 @@ WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder().addPathHandler
         });
   }
 
+  /**
+   * Bridge calls lock the activity, as finishSave and onDestroy do, so the export state is never
+   * changed from two threads at once.
+   */
   private final class DownloadBridge {
     @JavascriptInterface
-    public synchronized void beginBlob(String id, String name, String mime) {
-      // A new export discards any unfinished one, closing its stream and deleting its temp file.
-      closeDownloadOutput();
-      if (pendingDownload != null) pendingDownload.delete();
-      pendingDownload = null;
-      activeDownloadId = id;
-      pendingDownloadName = name == null || name.isBlank() ? "COD-download" : name;
-      pendingDownloadMime = mime == null || mime.isBlank() ? "application/octet-stream" : mime;
-      try {
-        pendingDownload = File.createTempFile("cod-export-", ".tmp", getCacheDir());
-        downloadOutput = new FileOutputStream(pendingDownload);
-      } catch (IOException error) {
-        // Clearing the id makes later chunks and finishBlob for this export no-ops.
-        activeDownloadId = null;
-        showError("Could not prepare the exported file: " + error.getMessage());
-      }
-    }
-
-    @JavascriptInterface
-    public synchronized void writeBlobChunk(String id, String base64) {
-      // Chunks for any id but the active one are dropped.
-      if (!id.equals(activeDownloadId) || downloadOutput == null) return;
-      try {
-        byte[] bytes = Base64.getDecoder().decode(base64);
-        downloadOutput.write(bytes);
-      } catch (IllegalArgumentException | IOException error) {
-        // A malformed chunk or failed write abandons the whole export.
+    public void beginBlob(String id, String name, String mime) {
+      synchronized (MainActivity.this) {
+        // A new export discards any unfinished one, closing its stream and deleting its temp file.
         closeDownloadOutput();
-        activeDownloadId = null;
         if (pendingDownload != null) pendingDownload.delete();
         pendingDownload = null;
-        showError("The exported file could not be written.");
+        activeDownloadId = id;
+        pendingDownloadName = name == null || name.isBlank() ? "COD-download" : name;
+        pendingDownloadMime = mime == null || mime.isBlank() ? "application/octet-stream" : mime;
+        try {
+          pendingDownload = File.createTempFile("cod-export-", ".tmp", getCacheDir());
+          downloadOutput = new FileOutputStream(pendingDownload);
+        } catch (IOException error) {
+          // Clearing the id makes later chunks and finishBlob for this export no-ops.
+          activeDownloadId = null;
+          showError("Could not prepare the exported file: " + error.getMessage());
+        }
       }
     }
 
     @JavascriptInterface
-    public synchronized void finishBlob(String id) {
-      if (!id.equals(activeDownloadId) || pendingDownload == null) return;
-      // The stream is closed before the picker opens so the copy reads a complete file.
-      closeDownloadOutput();
-      runOnUiThread(MainActivity.this::launchSaveDialog);
+    public void writeBlobChunk(String id, String base64) {
+      synchronized (MainActivity.this) {
+        // Chunks for any id but the active one are dropped.
+        if (!id.equals(activeDownloadId) || downloadOutput == null) return;
+        try {
+          byte[] bytes = Base64.getDecoder().decode(base64);
+          downloadOutput.write(bytes);
+        } catch (IllegalArgumentException | IOException error) {
+          // A malformed chunk or failed write abandons the whole export.
+          closeDownloadOutput();
+          activeDownloadId = null;
+          if (pendingDownload != null) pendingDownload.delete();
+          pendingDownload = null;
+          showError("The exported file could not be written.");
+        }
+      }
+    }
+
+    @JavascriptInterface
+    public void finishBlob(String id) {
+      synchronized (MainActivity.this) {
+        if (!id.equals(activeDownloadId) || pendingDownload == null) return;
+        // The stream is closed before the picker opens so the copy reads a complete file.
+        closeDownloadOutput();
+        runOnUiThread(MainActivity.this::launchSaveDialog);
+      }
     }
   }
 
@@ -343,6 +356,9 @@ WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder().addPathHandler
   protected void onSaveInstanceState(Bundle outState) {
     // Saved history is restored in onCreate instead of reloading the start page.
     if (webView != null) webView.saveState(outState);
+    synchronized (this) {
+      if (pendingDownload != null) outState.putString("pendingDownload", pendingDownload.getPath());
+    }
     super.onSaveInstanceState(outState);
   }
 
@@ -354,7 +370,8 @@ WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder().addPathHandler
     }
     synchronized (this) {
       closeDownloadOutput();
-      if (pendingDownload != null) pendingDownload.delete();
+      // On a configuration change the temp file is kept for the recreated activity.
+      if (pendingDownload != null && !isChangingConfigurations()) pendingDownload.delete();
       pendingDownload = null;
       activeDownloadId = null;
     }

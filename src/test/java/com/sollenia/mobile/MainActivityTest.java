@@ -153,6 +153,23 @@ public class MainActivityTest {
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     assertEquals(0, tempFiles().length);
     assertError("The exported file could not be written.");
+
+    bridge("beginBlob", "4", "d.csv", "text/csv");
+    Thread chunk = new Thread(() -> bridge("writeBlobChunk", "4", "QUJD"));
+    synchronized (activity) {
+      chunk.start();
+      chunk.join(500);
+      assertTrue("bridge calls take the lock that finishSave holds", chunk.isAlive());
+    }
+    chunk.join();
+    bridge("finishBlob", "4");
+    dialog = next().intent;
+    activity = controller.recreate().get();
+    Uri rotated = Uri.parse("content://documents/d.csv");
+    shadowOf(activity.getContentResolver()).registerOutputStream(rotated, saved);
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().setData(rotated));
+    for (int i = 0; i < 100 && tempFiles().length > 0; i++) Thread.sleep(50);
+    assertEquals("ABCDEFABC", saved.toString());
   }
 
   @Test
@@ -185,13 +202,17 @@ public class MainActivityTest {
   }
 
   /** Calls the page's CODMobile bridge as the page's script does. */
-  private void bridge(String method, String... args) throws Exception {
-    Object bridge = shadowOf(webView).getJavascriptInterface("CODMobile");
-    Class<?>[] types = new Class<?>[args.length];
-    Arrays.fill(types, String.class);
-    Method call = bridge.getClass().getMethod(method, types);
-    call.setAccessible(true);
-    call.invoke(bridge, (Object[]) args);
+  private void bridge(String method, String... args) {
+    try {
+      Object bridge = shadowOf(webView).getJavascriptInterface("CODMobile");
+      Class<?>[] types = new Class<?>[args.length];
+      Arrays.fill(types, String.class);
+      Method call = bridge.getClass().getMethod(method, types);
+      call.setAccessible(true);
+      call.invoke(bridge, (Object[]) args);
+    } catch (ReflectiveOperationException error) {
+      throw new AssertionError(error);
+    }
   }
 
   private String[] tempFiles() {
