@@ -66,7 +66,7 @@ public final class MainActivity extends ComponentActivity {
     WindowCompat.setDecorFitsSystemWindows(window, true);
     window.setStatusBarColor(0xFF111827);
     window.setNavigationBarColor(0xFF111827);
-    window.getDecorView().setSystemUiVisibility(0);
+    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
     openDocument =
         registerForActivityResult(
@@ -95,8 +95,8 @@ public final class MainActivity extends ComponentActivity {
     errorView.setTextSize(16);
     errorView.setPadding(32, 32, 32, 32);
     errorView.setVisibility(View.GONE);
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-    root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    root.addView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     getOnBackPressedDispatcher()
