@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 2 to 8, driven through what the host calls on the activity as the app starts it. */
+/** Assets, links, load errors, back, file open and save, and recreation, driven through what the host calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String ASSETS = "https://appassets.androidplatform.net/assets/";

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and 2: the app starts on the bundled start page, served from the packaged assets. */
+/** The app starts on the bundled start page, served from the packaged assets. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test
